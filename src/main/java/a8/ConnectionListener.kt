@@ -1,0 +1,3 @@
+package a8
+
+interface ConnectionListener

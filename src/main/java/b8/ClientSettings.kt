@@ -1,0 +1,5 @@
+package b8
+
+interface ClientSettings
+
+interface ClientConnection

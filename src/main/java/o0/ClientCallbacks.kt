@@ -1,0 +1,7 @@
+package o0
+
+interface ClientCallbacks {
+    fun onConnected()
+
+    fun onConnectionSuspended()
+}

@@ -1,0 +1,5 @@
+package z7
+
+interface ConnectionCallbacks
+
+interface ConnectionFailedListener
