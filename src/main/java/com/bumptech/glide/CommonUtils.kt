@@ -49,8 +49,6 @@ import ne.CipherSuite
 import ne.Handshake
 import ne.TlsVersion
 import o0.ClientCallbacks
-import qd.IntProgression
-import qd.IntRange
 import xc.EmptyLists
 import yc.SegmentBuffer
 import z.ArrayKeyMap
@@ -604,7 +602,7 @@ abstract class CommonUtils : ClientCallbacks {
         fun withStep(range: IntRange, i: Int): IntProgression {
             if (i <= 0) throw IllegalArgumentException("Step must be positive, was: $i.")
             // The new step keeps the direction of the original range. Only its size comes from i.
-            return IntProgression(range.first, range.last, if (range.step > 0) i else -i)
+            return IntProgression.fromClosedRange(range.first, range.last, if (range.step > 0) i else -i)
         }
 
         @JvmStatic
@@ -628,7 +626,7 @@ abstract class CommonUtils : ClientCallbacks {
             return if (end <= Int.MIN_VALUE) {
                 IntRange.EMPTY // Empty range
             } else {
-                IntRange(start, end - 1, 1)
+                IntRange(start, end - 1)
             }
         }
 

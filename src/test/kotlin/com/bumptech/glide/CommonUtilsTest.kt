@@ -20,7 +20,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import qd.IntRange
 import z.ArrayKeyMap
 import z.KeyValueMap
 
