@@ -12,6 +12,8 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import androidx.biometric.internal.ui.FingerprintDialogActivity
+import androidx.collection.ArrayMap
+import androidx.collection.SimpleArrayMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.r0_2
 import com.google.crypto.tink.shaded.protobuf.ByteString
@@ -51,8 +53,6 @@ import ne.TlsVersion
 import o0.ClientCallbacks
 import xc.EmptyLists
 import yc.SegmentBuffer
-import z.ArrayKeyMap
-import z.KeyValueMap
 import a8.ConnectionListener
 import b8.ClientConnection
 import b8.ClientSettings
@@ -645,14 +645,14 @@ abstract class CommonUtils : ClientCallbacks {
 
 
         @JvmStatic
-        fun forEachChunked(map: ArrayKeyMap<Any?, Any?>, consumer: ConsumerFunction) {
+        fun forEachChunked(map: ArrayMap<Any?, Any?>, consumer: ConsumerFunction) {
             val chunkSize = 999
-            val builder: KeyValueMap<Any?, Any?> = ArrayKeyMap(chunkSize)
+            val builder: SimpleArrayMap<Any?, Any?> = ArrayMap(chunkSize)
             var count = 0
 
             // One builder is reused. The consumer must not keep the map it receives, because it is
             // cleared right after the call. An empty map never invokes the consumer.
-            for (i in 0 until map.entryCount) {
+            for (i in 0 until map.size) {
                 builder.put(map.keyAt(i), map.valueAt(i))
                 count++
 

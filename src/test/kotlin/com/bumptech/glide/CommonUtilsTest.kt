@@ -1,5 +1,7 @@
 package com.bumptech.glide
 
+import androidx.collection.ArrayMap
+import androidx.collection.SimpleArrayMap
 import androidx.lifecycle.ViewModel
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.yandex.mobile.ads.common.AdTheme
@@ -20,8 +22,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import z.ArrayKeyMap
-import z.KeyValueMap
 
 class CommonUtilsTest {
     private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
@@ -144,15 +144,15 @@ class CommonUtilsTest {
 
     @Test
     fun forEachChunkedSplitsAt999() {
-        val map = ArrayKeyMap<Any?, Any?>(1000)
+        val map = ArrayMap<Any?, Any?>(1000)
         for (i in 0 until 1000) map.put(i, "v$i")
         val chunks = mutableListOf<List<Any?>>()
         CommonUtils.forEachChunked(map) { chunk ->
-            val m = chunk as KeyValueMap<*, *>
+            val m = chunk as SimpleArrayMap<*, *>
             chunks.add(listOf(m.size(), m.keyAt(0), m.valueAt(0)))
         }
         assertEquals(listOf(listOf(999, 0, "v0"), listOf(1, 999, "v999")), chunks)
-        CommonUtils.forEachChunked(ArrayKeyMap(0)) { throw AssertionError("empty map") }
+        CommonUtils.forEachChunked(ArrayMap(0)) { throw AssertionError("empty map") }
     }
 
     @Test
