@@ -14,13 +14,13 @@ import android.view.View
 import androidx.biometric.internal.ui.FingerprintDialogActivity
 import androidx.collection.ArrayMap
 import androidx.collection.SimpleArrayMap
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.r0_2
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import df.NullChecks
 import df.Preconditions
 import df.StateChecks
-import e0.FileProviderHelper
 import i2.TimedSource
 import j2.SourceStats
 import java.io.ByteArrayOutputStream
@@ -479,7 +479,7 @@ abstract class CommonUtils : ClientCallbacks {
                     uri
                 } else {
                     val file = File(path)
-                    FileProviderHelper.getUriForFile(
+                    FileProvider.getUriForFile(
                         activity,
                         "${activity.packageName}.com.bbflight.background_downloader.fileprovider",
                         file
