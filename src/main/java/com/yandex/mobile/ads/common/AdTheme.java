@@ -1,7 +1,7 @@
 package com.yandex.mobile.ads.common;
 
-import lookup.EnumLookup;
-import lookup.EnumArrayLookup;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * <p>{@link Enum} of the constants that specify the ad theme.</p>
@@ -30,5 +30,5 @@ public enum AdTheme {
      * Enum constants are initialized before this static field, so values() already holds LIGHT and
      * DARK.
      */
-    private static final EnumLookup valueLookup = new EnumArrayLookup(values());
+    private static final EnumEntries<AdTheme> entries = EnumEntriesKt.enumEntries(values());
 }
