@@ -16,7 +16,6 @@ import androidx.collection.ArrayMap
 import androidx.collection.SimpleArrayMap
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r0_2
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import df.NullChecks
 import df.Preconditions
@@ -51,7 +50,6 @@ import ne.CipherSuite
 import ne.Handshake
 import ne.TlsVersion
 import o0.ClientCallbacks
-import xc.EmptyLists
 import yc.SegmentBuffer
 import a8.ConnectionListener
 import b8.ClientConnection
@@ -501,7 +499,6 @@ abstract class CommonUtils : ClientCallbacks {
 
         @JvmStatic
         fun handshakeFromSession(session: SSLSession): Handshake? {
-            val emptyList = EmptyLists.EMPTY
             val cipherSuiteString = session.cipherSuite
 
             if (cipherSuiteString == null) {
@@ -534,19 +531,19 @@ abstract class CommonUtils : ClientCallbacks {
             // An unauthenticated peer makes getPeerCertificates throw, and that case is recorded
             // as no peer certificates.
             val peerCertificates: List<Certificate> = try {
-                session.peerCertificates?.let { CertificateMapper.immutableListOf(*it) } ?: emptyList
+                session.peerCertificates?.let { CertificateMapper.immutableListOf(*it) } ?: emptyList()
             } catch (e: SSLPeerUnverifiedException) {
-                emptyList
+                emptyList()
             }
 
             val localCertificates: List<Certificate> =
-                session.localCertificates?.let { CertificateMapper.immutableListOf(*it) } ?: emptyList
+                session.localCertificates?.let { CertificateMapper.immutableListOf(*it) } ?: emptyList()
 
             return Handshake(
                 tlsVersion,
                 cipherSuite,
                 localCertificates,
-                r0_2(1, peerCertificates)
+                { peerCertificates }
             )
         }
 
