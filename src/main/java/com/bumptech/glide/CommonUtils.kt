@@ -38,7 +38,6 @@ import java.util.Objects
 import javax.crypto.KeyGenerator
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSession
-import kd.ConsumerFunction
 import ke.JsonConfig
 import ke.JsonConfigBuilder
 import ke.JsonConfigPair
@@ -99,7 +98,7 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun buildJsonConfig(configure: ConsumerFunction): JsonConfigPair? {
+        fun buildJsonConfig(configure: (Any?) -> Unit): JsonConfigPair? {
             val default = JsonDefaults.Default
             val builder = JsonConfigBuilder()
 
@@ -642,7 +641,7 @@ abstract class CommonUtils : ClientCallbacks {
 
 
         @JvmStatic
-        fun forEachChunked(map: ArrayMap<Any?, Any?>, consumer: ConsumerFunction) {
+        fun forEachChunked(map: ArrayMap<Any?, Any?>, consumer: (Any?) -> Unit) {
             val chunkSize = 999
             val builder: SimpleArrayMap<Any?, Any?> = ArrayMap(chunkSize)
             var count = 0
