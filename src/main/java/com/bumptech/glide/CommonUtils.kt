@@ -87,12 +87,12 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun writeUnsignedIntLE(i: Int, bs: ByteArray, value: Long) {
+        fun writeUnsignedIntLE(offset: Int, bytes: ByteArray, value: Long) {
             // Only the low 32 bits of value are written, least significant byte first. 0x01020304
-            // becomes 04 03 02 01. bs needs room at i through i + 3.
+            // becomes 04 03 02 01. bytes needs room at offset through offset + 3.
             var remaining = value
-            for (i2 in 0..3) {
-                bs[i2 + i] = (0xFFL and remaining).toByte()
+            for (index in 0..3) {
+                bytes[index + offset] = (0xFFL and remaining).toByte()
                 remaining = remaining shr 8
             }
         }
@@ -158,9 +158,9 @@ abstract class CommonUtils : ClientCallbacks {
 
             when (mode) {
                 RoundingMode.UNNECESSARY -> {
-                    val z = i > 0
+                    val isPositive = i > 0
                     val isPowerOfTwo = (i and (i - 1)) == 0
-                    Assertions.checkRoundingUnnecessary(z and isPowerOfTwo)
+                    Assertions.checkRoundingUnnecessary(isPositive and isPowerOfTwo)
                     return 31 - Integer.numberOfLeadingZeros(i)
                 }
                 RoundingMode.DOWN, RoundingMode.FLOOR -> {
@@ -261,15 +261,15 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun coerceInInt(i: Int, i2: Int, i3: Int): Int {
-            if (i2 > i3) {
-                throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $i3 is less than minimum $i2.")
+        fun coerceInInt(value: Int, minimumValue: Int, maximumValue: Int): Int {
+            if (minimumValue > maximumValue) {
+                throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $maximumValue is less than minimum $minimumValue.")
             }
 
             return when {
-                i < i2 -> i2
-                i > i3 -> i3
-                else -> i
+                value < minimumValue -> minimumValue
+                value > maximumValue -> maximumValue
+                else -> value
             }
         }
 
@@ -446,13 +446,13 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun readUnsignedIntLE(i: Int, bs: ByteArray): Long {
-            val unsignedByte2: Int = (bs[i].toInt() and 0xFF) or ((bs[i + 1].toInt() and 0xFF) shl 8)
-            val unsignedByte4: Int = unsignedByte2 or ((bs[i + 2].toInt() and 0xFF) shl 16)
-            val unsignedByte5: Int = unsignedByte4 or ((bs[i + 3].toInt() and 0xFF) shl 24)
+        fun readUnsignedIntLE(offset: Int, bytes: ByteArray): Long {
+            val twoBytes: Int = (bytes[offset].toInt() and 0xFF) or ((bytes[offset + 1].toInt() and 0xFF) shl 8)
+            val threeBytes: Int = twoBytes or ((bytes[offset + 2].toInt() and 0xFF) shl 16)
+            val fourBytes: Int = threeBytes or ((bytes[offset + 3].toInt() and 0xFF) shl 24)
             // Masking to 0xFFFFFFFF stops a set top bit from sign-extending. Bytes FF FF FF FF
             // give 4294967295.
-            return unsignedByte5.toLong() and 0xFFFFFFFFL
+            return fourBytes.toLong() and 0xFFFFFFFFL
         }
 
         @JvmStatic
@@ -580,38 +580,38 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun coerceInLong(j: Long, j2: Long, j3: Long): Long {
-            if (j2 > j3) {
+        fun coerceInLong(value: Long, minimumValue: Long, maximumValue: Long): Long {
+            if (minimumValue > maximumValue) {
                 throw IllegalArgumentException(
-                    "Cannot coerce value to an empty range: maximum $j3 is less than minimum $j2."
+                    "Cannot coerce value to an empty range: maximum $maximumValue is less than minimum $minimumValue."
                 )
             }
 
             return when {
-                j < j2 -> j2
-                j > j3 -> j3
-                else -> j
+                value < minimumValue -> minimumValue
+                value > maximumValue -> maximumValue
+                else -> value
             }
         }
 
         @JvmStatic
-        fun withStep(range: IntRange, i: Int): IntProgression {
-            if (i <= 0) throw IllegalArgumentException("Step must be positive, was: $i.")
-            // The new step keeps the direction of the original range. Only its size comes from i.
-            return IntProgression.fromClosedRange(range.first, range.last, if (range.step > 0) i else -i)
+        fun withStep(range: IntRange, step: Int): IntProgression {
+            if (step <= 0) throw IllegalArgumentException("Step must be positive, was: $step.")
+            // The new step keeps the direction of the original range. Only its size comes from step.
+            return IntProgression.fromClosedRange(range.first, range.last, if (range.step > 0) step else -step)
         }
 
         @JvmStatic
-        fun coerceInFloat(f: Float, f2: Float, f3: Float): Float {
-            if (f2 > f3) {
-                throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $f3 is less than minimum $f2.")
+        fun coerceInFloat(value: Float, minimumValue: Float, maximumValue: Float): Float {
+            if (minimumValue > maximumValue) {
+                throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $maximumValue is less than minimum $minimumValue.")
             }
 
-            // A NaN f fails both comparisons, so it is returned unchanged.
+            // A NaN value fails both comparisons, so it is returned unchanged.
             return when {
-                f < f2 -> f2
-                f > f3 -> f3
-                else -> f
+                value < minimumValue -> minimumValue
+                value > maximumValue -> maximumValue
+                else -> value
             }
         }
 
@@ -666,9 +666,8 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun toSingletonList(o: Any?): List<Any?> {
-            val list = Collections.singletonList(o)
-            return list
+        fun toSingletonList(element: Any?): List<Any?> {
+            return Collections.singletonList(element)
         }
 
         @JvmStatic
@@ -682,17 +681,17 @@ abstract class CommonUtils : ClientCallbacks {
         }
 
         @JvmStatic
-        fun newInstanceOf(c1: Class<*>): ViewModel? {
+        fun newInstanceOf(modelClass: Class<*>): ViewModel? {
             try {
                 // This needs a no-arg constructor that is accessible here. Exceptions thrown
                 // inside the constructor, and a failed cast, are not caught.
-                return c1.getDeclaredConstructor().newInstance() as ViewModel
+                return modelClass.getDeclaredConstructor().newInstance() as ViewModel
             } catch (e: NoSuchMethodException) {
-                Preconditions.failWithCause("Cannot create an instance of $c1", e)
+                Preconditions.failWithCause("Cannot create an instance of $modelClass", e)
             } catch (e: InstantiationException) {
-                Preconditions.failWithCause("Cannot create an instance of $c1", e)
+                Preconditions.failWithCause("Cannot create an instance of $modelClass", e)
             } catch (e: IllegalAccessException) {
-                Preconditions.failWithCause("Cannot create an instance of $c1", e)
+                Preconditions.failWithCause("Cannot create an instance of $modelClass", e)
             }
             return null
         }
@@ -723,7 +722,7 @@ abstract class CommonUtils : ClientCallbacks {
             NoSuchProviderException::class
         )
         fun createAesGcmKey(alias: String) {
-            // 1. Define the parameters for the key
+            // Define the parameters for the key
             val keySpec = KeyGenParameterSpec.Builder(
                 alias,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
@@ -733,7 +732,7 @@ abstract class CommonUtils : ClientCallbacks {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .build()
 
-            // 2. Generate the key using the AndroidKeyStore provider
+            // Generate the key using the AndroidKeyStore provider
             val keyGenerator = KeyGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_AES,
                 "AndroidKeyStore"
@@ -771,7 +770,7 @@ abstract class CommonUtils : ClientCallbacks {
         context: Context,
         looper: Looper,
         clientSettings: ClientSettings,
-        o: Any?,
+        options: Any?,
         callbacks: ConnectionCallbacks,
         failedListener: ConnectionFailedListener
     ): ClientConnection {
@@ -780,7 +779,7 @@ abstract class CommonUtils : ClientCallbacks {
             context,
             looper,
             clientSettings,
-            o,
+            options,
             callbacks as ConnectionListener,
             failedListener as ConnectionListener
         )
@@ -790,7 +789,7 @@ abstract class CommonUtils : ClientCallbacks {
         context: Context,
         looper: Looper,
         clientSettings: ClientSettings,
-        o: Any?,
+        options: Any?,
         callbacks: ConnectionListener,
         failedListener: ConnectionListener
     ): ClientConnection {
