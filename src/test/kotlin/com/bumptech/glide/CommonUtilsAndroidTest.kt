@@ -101,9 +101,9 @@ class CommonUtilsAndroidTest {
         val listener = Listener()
         val received = mutableListOf<Any?>()
         val utils = object : Utils() {
-            override fun buildClient(context: Context, looper: Looper, clientSettings: ClientSettings, o: Any?,
+            override fun buildClient(context: Context, looper: Looper, clientSettings: ClientSettings, options: Any?,
                 callbacks: ConnectionListener, failedListener: ConnectionListener): ClientConnection {
-                received.addAll(listOf(clientSettings, o, callbacks, failedListener))
+                received.addAll(listOf(clientSettings, options, callbacks, failedListener))
                 return connection
             }
         }
